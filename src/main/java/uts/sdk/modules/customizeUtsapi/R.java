@@ -1,0 +1,5 @@
+package uts.sdk.modules.customizeUtsapi;
+
+public final class R {
+  private R() {}
+}
