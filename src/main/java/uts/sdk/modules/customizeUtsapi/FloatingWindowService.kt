@@ -180,6 +180,8 @@ class FloatingWindowService : Service() {
                         params.y = this.maxWindowY
                         params.width = this.maxWindowWidth
                         params.height = this.maxWindowHeight
+                        this.windowWidth = params.width
+                        this.windowHeight = params.height
                         calMaxXY()
                         windowManager.updateViewLayout(floatingView, params)
                         floatingView.post {

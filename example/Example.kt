@@ -1,0 +1,67 @@
+// The uni-app host's part and no more, played under Robolectric: it hands the runtime an activity, calls
+// startFloatingByJs with the data of a JSON file, lets Android launch what the plug-in starts, plays the
+// prompter page's calls on the bridge and prints what comes back. See the README for its properties.
+package example
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import java.io.File
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import uts.sdk.modules.customizeUtsapi.FloatingWindowService
+import uts.sdk.modules.customizeUtsapi.MainActivity
+import uts.sdk.modules.customizeUtsapi.startFloatingByJs
+
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    private fun uts(json: JSONObject): UTSJSONObject = UTSJSONObject().also { obj ->
+        json.keys().forEach { key -> obj[key] = json.get(key).let { if (it is JSONObject) uts(it) else it } }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun run() {
+        val data = uts(JSONObject(File(System.getProperty("example.data", "example/data.json")).readText()))
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.setUniActivity(host)
+        startFloatingByJs(data, object : UTSCallback() {
+            override fun invoke(vararg args: Any?): Any? = println("callback: ${args.single()}")
+        })
+
+        // Android creates MainActivity from the intent the host activity started; it asks for a file or the overlay
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val asked = shadowOf(main).nextStartedActivityForResult
+        if (data["baseUrl"] == "local") {
+            val file = Uri.parse(System.getProperty("example.file", "content://documents/script.txt"))
+            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(file))
+            return
+        }
+        ShadowSettings.setCanDrawOverlays(true) // the user grants the overlay permission on the settings screen
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(FloatingWindowService::class.java, shadowOf(host.application).nextStartedService)
+            .create().startCommand(0, 1).get()
+        idle()
+
+        val page = shadowOf(service.webView)
+        println("loaded: ${page.lastLoadedUrl}")
+        val bridge = page.getJavascriptInterface("AndroidMessageBridge") as FloatingWindowService.messageBridge
+        bridge.getInitData("onInitData")
+        idle()
+        println("to page: ${page.lastEvaluatedJavascript}")
+        bridge.updatWindowPosition("onAppData")
+        idle()
+        println("to page: ${page.lastEvaluatedJavascript}")
+        bridge.colseWindow("close")
+    }
+}
