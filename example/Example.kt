@@ -1,8 +1,9 @@
 // The uni-app host's part and no more, played under Robolectric: it hands the runtime an activity, calls
 // startFloatingByJs with the data of a JSON file, lets Android launch what the plug-in starts, plays the
-// prompter page's calls on the bridge and prints what comes back. See the README for its properties.
+// prompter page's calls on the bridge, streaming included, and prints what comes back. See the README for its properties.
 package example
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import speechserver.SpeechServer
 import uts.sdk.modules.customizeUtsapi.FloatingWindowService
 import uts.sdk.modules.customizeUtsapi.MainActivity
 import uts.sdk.modules.customizeUtsapi.startFloatingByJs
@@ -62,6 +64,20 @@ class Example {
         bridge.updatWindowPosition("onAppData")
         idle()
         println("to page: ${page.lastEvaluatedJavascript}")
+
+        // the page streams the microphone to the speech server; the user has granted RECORD_AUDIO
+        shadowOf(host.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        SpeechServer().use { server ->
+            bridge.initAudioStreamer(server.wsUrl)
+            bridge.startStreaming()
+            for (i in 1..100) {
+                Thread.sleep(50)
+                idle()
+                if (page.lastEvaluatedJavascript.startsWith("javascript:onAppData({msg:")) break
+            }
+            println("to page: ${page.lastEvaluatedJavascript}")
+            bridge.stopStreaming()
+        }
         bridge.colseWindow("close")
     }
 }
