@@ -7,7 +7,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
@@ -22,6 +21,8 @@ import org.robolectric.shadows.ShadowSettings
 import speechserver.SpeechServer
 import uts.sdk.modules.customizeUtsapi.FloatingWindowService
 import uts.sdk.modules.customizeUtsapi.MainActivity
+import uts.sdk.modules.customizeUtsapi.await
+import uts.sdk.modules.customizeUtsapi.idle
 import uts.sdk.modules.customizeUtsapi.startFloatingByJs
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +30,6 @@ class Example {
     private fun uts(json: JSONObject): UTSJSONObject = UTSJSONObject().also { obj ->
         json.keys().forEach { key -> obj[key] = json.get(key).let { if (it is JSONObject) uts(it) else it } }
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun run() {
@@ -70,11 +69,7 @@ class Example {
         SpeechServer().use { server ->
             bridge.initAudioStreamer(server.wsUrl)
             bridge.startStreaming()
-            for (i in 1..100) {
-                Thread.sleep(50)
-                idle()
-                if (page.lastEvaluatedJavascript.startsWith("javascript:onAppData({msg:")) break
-            }
+            await { page.lastEvaluatedJavascript.startsWith("javascript:onAppData({msg:") }
             println("to page: ${page.lastEvaluatedJavascript}")
             bridge.stopStreaming()
         }

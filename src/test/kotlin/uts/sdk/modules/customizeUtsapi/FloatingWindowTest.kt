@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class FloatingWindowTest {
     private val results = Results()
-    private val url = "http://localhost:8080"
 
     private val FloatingWindowService.geometry get() = window.let { listOf(it.x, it.y, it.width, it.height) }
 
@@ -60,7 +59,7 @@ class FloatingWindowTest {
     @Test
     fun withOverlayPermissionTheServiceShowsThePageAndTheDragButton() {
         val service = openWindow().get()
-        assertEquals("$url/index.html#prompter", shadowOf(service.webView).lastLoadedUrl)
+        assertEquals("$PAGE_URL/index.html#prompter", shadowOf(service.webView).lastLoadedUrl)
         assertTrue(service.shown)
         assertEquals(listOf(0, 0, 320, 188), service.geometry)
     }
@@ -68,13 +67,13 @@ class FloatingWindowTest {
     @Test
     fun withoutOverlayPermissionTheSettingsScreenOpensAndOnlyAGrantStartsTheService() {
         val host = hostActivity()
-        val denied = startFloating(host, pageData(url, isBack = true), results)
+        val denied = startFloating(host, pageData(PAGE_URL, isBack = true), results)
         val request = shadowOf(denied).nextStartedActivityForResult
         assertEquals(listOf<Any>(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 1), listOf(request.intent.action, request.requestCode))
         shadowOf(denied).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(host.application).nextStartedService)
 
-        val granted = startFloating(host, pageData(url, isBack = true), results)
+        val granted = startFloating(host, pageData(PAGE_URL, isBack = true), results)
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(granted).receiveResult(shadowOf(granted).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(FloatingWindowService::class.java.name, shadowOf(host.application).nextStartedService.component!!.className)

@@ -34,6 +34,8 @@ fun await(done: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
+const val PAGE_URL = "http://localhost:8080"
+
 fun pageData(baseUrl: String, isBack: Boolean = false) = UTSJSONObject().apply {
     this["baseUrl"] = baseUrl
     this["isBack"] = isBack
@@ -52,7 +54,7 @@ fun startFloating(host: Activity, data: UTSJSONObject, results: Results): MainAc
 fun openWindow(results: Results = Results()): ServiceController<FloatingWindowService> {
     ShadowSettings.setCanDrawOverlays(true)
     val host = hostActivity()
-    startFloating(host, pageData("http://localhost:8080"), results)
+    startFloating(host, pageData(PAGE_URL), results)
     val controller = Robolectric.buildService(FloatingWindowService::class.java, shadowOf(host.application).nextStartedService)
     controller.create().startCommand(0, 1)
     idle()
