@@ -27,7 +27,7 @@ class AudioStreamer(
     public var webSocket: WebSocket? = null
         private set
     private var audioRecord: AudioRecord? = null
-    private var isRecording = false
+    @Volatile private var isRecording = false
     /**
      * Twice the platform minimum. At 16 kHz mono 16-bit (32000 bytes/s), a 1280-byte minimum gives
      * a 2560-byte buffer, about 80 ms of audio per read.
@@ -68,6 +68,7 @@ class AudioStreamer(
                 AudioFormat.ENCODING_PCM_FLOAT -> "FLOAT格式不支持"
                 else -> "未知格式错误"
             }
+            record.release()
             // 主动抛出异常，由调用方捕获
             throw RuntimeException("音频初始化失败: $formatDesc")
         }

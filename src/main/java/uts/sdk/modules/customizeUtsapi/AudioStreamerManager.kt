@@ -72,9 +72,12 @@ object AudioStreamerManager{
             override fun onDataAvailable(data: ByteArray, size: Int) {
                 // 将采集到的音频数据通过WebSocket发送
                 val ws = audioStreamer.webSocket
-                if (ws != null) {
+                if (size == 0) {
+                    // A size of 0 is the streamer's failure signal: the caller is told, nothing is sent.
+                    callback("传输失败")
+                } else if (ws != null) {
                     // Copies and trims to the bytes actually read, because the streamer reuses its
-                    // buffer. A size of 0 sends an empty frame.
+                    // buffer.
                     ws.sendBinary(data.copyOf(size))
                 }
             }

@@ -85,7 +85,7 @@ class FloatingWindowService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager;
         // 状态栏高度
         statusBarHeight = getStatusBarHeight();
@@ -182,6 +182,7 @@ class FloatingWindowService : Service() {
                         params.height = this.maxWindowHeight
                         this.windowWidth = params.width
                         this.windowHeight = params.height
+                        this.isMini = false
                         calMaxXY()
                         windowManager.updateViewLayout(floatingView, params)
                         floatingView.post {
@@ -205,7 +206,9 @@ class FloatingWindowService : Service() {
             }
             true
         }
-        return START_STICKY
+        // A restart without an intent finds no host data, so the service asks not to be restarted once its
+        // process dies.
+        return START_NOT_STICKY
     }
 
     private fun updateOverlayButtonPosition(result: String) {
@@ -296,6 +299,7 @@ class FloatingWindowService : Service() {
                 windowHeight = (screenHeight * 0.4).toInt()
                 params.width = windowWidth;
                 params.height = windowHeight;
+                params.x = 0;
             }
             Configuration.ORIENTATION_LANDSCAPE -> {
                 windowWidth = screenWidth
@@ -308,6 +312,10 @@ class FloatingWindowService : Service() {
         }
         calMaxXY()
         windowManager.updateViewLayout(this.floatingView, params)
+        if (isMini) {
+            isMini = false
+            webView.evaluateJavascript("javascript:onAppData({toMax:true})", null)
+        }
     }
 
     inner class messageBridge {

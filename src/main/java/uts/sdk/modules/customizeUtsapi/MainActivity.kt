@@ -80,7 +80,8 @@ class MainActivity : Activity() {
 	 fun openFileChooser() {
 	    // 创建隐式 Intent
 	    val intent = Intent(Intent.ACTION_GET_CONTENT)
-	    intent.setType("application/msword|application/vnd.openxmlformats-officedocument.wordprocessingml.document|text/plain|application/pdf")
+	    intent.setType("*/*")
+	    intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "text/plain", "application/pdf"))
 	    intent.addCategory(Intent.CATEGORY_OPENABLE)
 	    
 	    // 启动 Intent，等待结果

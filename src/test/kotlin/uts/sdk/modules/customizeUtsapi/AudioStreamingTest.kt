@@ -39,6 +39,17 @@ class AudioStreamingTest {
     }
 
     @Test
+    fun aConnectionThatFailsIsReportedToTheCallback() {
+        shadowOf(hostActivity().application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val url = server.wsUrl
+        server.close()
+        initAudioStreamerByJs(url)
+        startStreamingByJs(results)
+        await { results.values.isNotEmpty() }
+        assertEquals(listOf("传输失败"), results.values)
+    }
+
+    @Test
     fun withoutRecordAudioItAsksAndStreamsOnlyWhenGranted() {
         val host = hostActivity()
         initAudioStreamerByJs(server.wsUrl)

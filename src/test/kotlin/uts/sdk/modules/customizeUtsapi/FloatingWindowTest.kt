@@ -1,7 +1,10 @@
 package uts.sdk.modules.customizeUtsapi
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.net.Uri
 import android.provider.Settings
@@ -16,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +51,13 @@ class FloatingWindowTest {
         val cancelled = startFloating(host, pageData("local"), results)
         val request = shadowOf(cancelled).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+        val pick = request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val pdfPicker = ComponentName("com.example.docs", "com.example.docs.Picker")
+        shadowOf(host.packageManager).addActivityIfNotPresent(pdfPicker)
+        shadowOf(host.packageManager).addIntentFilterForActivity(pdfPicker, IntentFilter(Intent.ACTION_GET_CONTENT, "application/pdf")
+            .apply { addCategory(Intent.CATEGORY_OPENABLE); addCategory(Intent.CATEGORY_DEFAULT) })
+        assertEquals(1, host.packageManager.queryIntentActivities(pick, 0).size)
+        assertTrue("application/pdf" in pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!)
         shadowOf(cancelled).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertTrue(results.values.isEmpty())
 
@@ -78,6 +89,14 @@ class FloatingWindowTest {
         shadowOf(granted).receiveResult(shadowOf(granted).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(FloatingWindowService::class.java.name, shadowOf(host.application).nextStartedService.component!!.className)
         assertTrue(shadowOf(granted).isTaskMovedToBack)
+    }
+
+    @Test
+    fun aStartWithoutAnIntentShowsTheWindowAndAsksForNoRestartOnceItsProcessDies() {
+        startFloating(hostActivity(), pageData(PAGE_URL), results)
+        val service = Robolectric.buildService(FloatingWindowService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+        assertTrue(service.shown)
     }
 
     @Test
@@ -148,5 +167,16 @@ class FloatingWindowTest {
         service.onConfigurationChanged(service.resources.configuration)
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, service.resources.configuration.orientation)
         assertEquals(listOf(0, 0, 470, 240), service.geometry)
+
+        service.bridge.updatePosition("""{"left":10,"top":20,"width":40,"height":30,"isMini":true}""")
+        idle()
+        RuntimeEnvironment.setQualifiers("+port")
+        service.onConfigurationChanged(service.resources.configuration)
+        assertEquals(listOf(0, 160, 320, 188), service.geometry)
+        assertEquals("javascript:onAppData({toMax:true})", shadowOf(service.webView).lastEvaluatedJavascript)
+        val button = (service.webView.parent as ViewGroup).getChildAt(1)
+        button.touch(MotionEvent.ACTION_DOWN, 5f, 5f)
+        button.touch(MotionEvent.ACTION_UP, 5f, 5f)
+        assertEquals(listOf(0, 160, 320, 188), service.geometry)
     }
 }
