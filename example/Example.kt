@@ -7,7 +7,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
@@ -20,10 +19,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import speechserver.SpeechServer
 import uts.sdk.modules.customizeUtsapi.FloatingWindowService
-import uts.sdk.modules.customizeUtsapi.MainActivity
 import uts.sdk.modules.customizeUtsapi.await
+import uts.sdk.modules.customizeUtsapi.bridge
+import uts.sdk.modules.customizeUtsapi.hostActivity
 import uts.sdk.modules.customizeUtsapi.idle
-import uts.sdk.modules.customizeUtsapi.startFloatingByJs
+import uts.sdk.modules.customizeUtsapi.startFloating
 
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -34,14 +34,11 @@ class Example {
     @Test
     fun run() {
         val data = uts(JSONObject(File(System.getProperty("example.data", "example/data.json")).readText()))
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UTSAndroid.setUniActivity(host)
-        startFloatingByJs(data, object : UTSCallback() {
+        val host = hostActivity()
+        // Android creates MainActivity from the intent the host activity started; it asks for a file or the overlay
+        val main = startFloating(host, data, object : UTSCallback() {
             override fun invoke(vararg args: Any?): Any? = println("callback: ${args.single()}")
         })
-
-        // Android creates MainActivity from the intent the host activity started; it asks for a file or the overlay
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val asked = shadowOf(main).nextStartedActivityForResult
         if (data["baseUrl"] == "local") {
             val file = Uri.parse(System.getProperty("example.file", "content://documents/script.txt"))
@@ -56,7 +53,7 @@ class Example {
 
         val page = shadowOf(service.webView)
         println("loaded: ${page.lastLoadedUrl}")
-        val bridge = page.getJavascriptInterface("AndroidMessageBridge") as FloatingWindowService.messageBridge
+        val bridge = service.bridge
         bridge.getInitData("onInitData")
         idle()
         println("to page: ${page.lastEvaluatedJavascript}")

@@ -45,7 +45,7 @@ fun pageData(baseUrl: String, isBack: Boolean = false) = UTSJSONObject().apply {
 }
 
 /** startFloatingByJs as the host calls it, then the MainActivity that Android creates from its intent. */
-fun startFloating(host: Activity, data: UTSJSONObject, results: Results): MainActivity {
+fun startFloating(host: Activity, data: UTSJSONObject, results: UTSCallback): MainActivity {
     startFloatingByJs(data, results)
     return Robolectric.buildActivity(MainActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
 }
