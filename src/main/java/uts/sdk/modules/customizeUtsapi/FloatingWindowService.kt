@@ -48,7 +48,7 @@ class FloatingWindowService : Service() {
     private var maxY = 0;
     private var maxX = 0;
 
-    private var maxWindowlX = 0
+    private var maxWindowX = 0
     private var maxWindowY = 0
     private var maxWindowWidth = 0
     private var maxWindowHeight = 0
@@ -176,7 +176,7 @@ class FloatingWindowService : Service() {
                 }
                 MotionEvent.ACTION_UP -> {
                     if (this.isMini && !this.isMoved) {
-                        params.x = this.maxWindowlX
+                        params.x = this.maxWindowX
                         params.y = this.maxWindowY
                         params.width = this.maxWindowWidth
                         params.height = this.maxWindowHeight
@@ -236,7 +236,7 @@ class FloatingWindowService : Service() {
               overlayButton.visibility = View.VISIBLE
               if (this.isMini) {
                 val params = this.floatingView.layoutParams as WindowManager.LayoutParams
-                this.maxWindowlX = params.x
+                this.maxWindowX = params.x
                 this.maxWindowY = params.y
                 this.maxWindowWidth = params.width
                 this.maxWindowHeight = params.height
