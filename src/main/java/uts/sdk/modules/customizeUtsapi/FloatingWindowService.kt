@@ -55,7 +55,7 @@ class FloatingWindowService : Service() {
 
     private var isMini = false
     private lateinit var prompterSetting: String
-    open lateinit var webView: WebView
+    lateinit var webView: WebView
     private lateinit var overlayButton: Button
 
     private fun calMaxXY() {

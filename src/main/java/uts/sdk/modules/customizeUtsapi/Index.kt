@@ -49,7 +49,7 @@ fun startFloating(jsonData: UTSJSONObject, success: UTSCallback) {
     val activity = UTSAndroid.getUniActivity()
 
     // 创建一个启动 MainActivity 的 Intent
-    val intent = Intent(UTSAndroid.getUniActivity(), MainActivity().javaClass)
+    val intent = Intent(activity, MainActivity::class.java)
 	// Throws if no uni activity is available.
 	activity!!.startActivity(intent)
 	CallbackUtils.createCallback({ res: String ->
@@ -57,7 +57,7 @@ fun startFloating(jsonData: UTSJSONObject, success: UTSCallback) {
 	});
 	// MainActivity reads baseUrl and isBack from this data in onCreate, so it must be set before
 	// that activity is created.
-	CallbackUtils.setData(custJsonData!!);
+	CallbackUtils.setData(jsonData);
 
 }
 fun initAudioStreamer(wsUrl:String): Unit{

@@ -12,8 +12,6 @@ open class MyApiFailImpl(
         this.errSubject = UniErrorSubject;
         this.errCode = errCode;
         // 根据 errCode 从 MyAPIErrors 映射表中获取对应的错误信息
-        val errMsg_: String = MyAPIErrors.get(errCode) ?: "";
-        // 设置对应的错误信息
-        this.errMsg = errMsg_;
+        this.errMsg = MyAPIErrors.get(errCode) ?: "";
     }
 }
